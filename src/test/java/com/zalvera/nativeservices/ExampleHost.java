@@ -135,7 +135,6 @@ public class ExampleHost {
                 System.out.println("started " + intent);
             }
         }
-        idle();
     }
 
     static List<StatusBarNotification> notifications() {
@@ -153,8 +152,12 @@ public class ExampleHost {
         return (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    static AlarmManager alarmManager() {
+        return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+    }
+
     static ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        return shadowOf(alarmManager());
     }
 
     static void fireAlarms() {
@@ -165,9 +168,8 @@ public class ExampleHost {
     }
 
     static void cancelAlarms() {
-        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms().getScheduledAlarms())) {
-            alarmManager.cancel(alarm.operation);
+            alarmManager().cancel(alarm.operation);
         }
     }
 
@@ -295,6 +297,7 @@ public class ExampleHost {
                 System.out.println("error: " + cause);
             }
             startActivities();
+            idle();
             for (String message : messages) {
                 System.out.println(message);
             }
