@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.IllegalFormatException;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -112,7 +113,7 @@ public final class MessagingService extends FirebaseMessagingService {
     /**
      * Returns null when loc-key is missing or JSON null. An unknown key falls back to the key
      * itself, used as a format pattern when arguments exist, e.g. "%s won" with ["5"] gives "5
-     * won".
+     * won". A pattern that does not fit its arguments is returned unformatted.
      */
     private String translateAlert(JSONObject alert, Context context) {
         if (alert.isNull("loc-key")) return null;
@@ -128,7 +129,11 @@ public final class MessagingService extends FirebaseMessagingService {
                 for (int i = 0; i < count; i++) {
                     formatArgs[i] = args.opt(i);
                 }
-                return resId != 0 ? context.getString(resId, formatArgs) : String.format(alertKey, formatArgs);
+                try {
+                    return resId != 0 ? context.getString(resId, formatArgs) : String.format(alertKey, formatArgs);
+                } catch (IllegalFormatException ignored) {
+                    // A pattern that does not fit its arguments is shown unformatted, as below.
+                }
             }
         }
         return resId != 0 ? context.getString(resId) : alertKey;

@@ -337,13 +337,13 @@ public class NotificationManager {
                 JSONObject condition = extras.optJSONObject("whenCondition");
                 if (condition != null) {
 
-                    // Treats "when" as a wall-clock time in the device zone by subtracting the raw
-                    // offset plus DST savings. In UTC+3 with no DST, a value meaning 09:00 UTC
-                    // becomes 06:00 UTC, which is 09:00 local. If the result is already past, it
-                    // moves one day ahead.
+                    // Treats "when" as a wall-clock time in the device zone by subtracting the
+                    // zone's offset at that time, DST included only where it applies. In UTC+3, a
+                    // value meaning 09:00 UTC becomes 06:00 UTC, which is 09:00 local. If the
+                    // result is already past, it moves one day ahead.
                     if (condition.has("local") && condition.optBoolean("local")) {
                         TimeZone tz = TimeZone.getDefault();
-                        long time = tz.getRawOffset() + tz.getDSTSavings();
+                        long time = tz.getOffset(likeCurrentTimeMillis - tz.getRawOffset());
                         likeCurrentTimeMillis -= time;
                         if (likeCurrentTimeMillis < System.currentTimeMillis()) {
                             likeCurrentTimeMillis += 1000 * 60 * 60 * 24;

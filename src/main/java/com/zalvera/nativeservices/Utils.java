@@ -63,7 +63,7 @@ public final class Utils {
      * Before a handler exists the message is only queued, and registerUnityMessageListener replays
      * it. Direct delivery turns a null message into "", while queued pairs are replayed as stored.
      */
-    public static void sendUnityMessage(final @NonNull String method, final String message) {
+    public static synchronized void sendUnityMessage(final @NonNull String method, final String message) {
         if (unityMainThreadHandler != null) {
             unityMainThreadHandler.post(new Runnable() {
                 @Override
@@ -253,7 +253,7 @@ public final class Utils {
      * all later messages run on that thread. Later calls only swap the listener. The posted drain
      * replays queued messages in arrival order.
      */
-    public static void registerUnityMessageListener(UnityMessageListener listener) {
+    public static synchronized void registerUnityMessageListener(UnityMessageListener listener) {
         unityMessageListener = listener;
         if (unityMainThreadHandler == null) {
             unityMainThreadHandler = new Handler();

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -68,7 +69,10 @@ public class ExampleHost {
         Application app = RuntimeEnvironment.getApplication();
         ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
         ComponentName launcher = new ComponentName(app, UnityPlayerActivity.class);
-        packageManager.addActivityIfNotPresent(launcher);
+        // As in a Unity game's manifest, the activity handles keyboard changes itself.
+        ActivityInfo activityInfo = packageManager.addActivityIfNotPresent(launcher);
+        activityInfo.configChanges = ActivityInfo.CONFIG_KEYBOARD | ActivityInfo.CONFIG_KEYBOARD_HIDDEN;
+        packageManager.addOrUpdateActivity(activityInfo);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         try {

@@ -154,6 +154,9 @@ public class NotificationManagerTest {
         // A local wall-clock time in UTC+3 is three hours earlier in UTC.
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         assertEquals(at(1, 6, 0), scheduledFor("{\"when\":" + at(1, 9, 0) + ",\"whenCondition\":{\"local\":true}}"));
+        // In a zone with DST, January keeps standard time: 09:00 in New York is 14:00 UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        assertEquals(at(1, 14, 0), scheduledFor("{\"when\":" + at(1, 9, 0) + ",\"whenCondition\":{\"local\":true}}"));
         // A "when" in the past shows nothing at all.
         ExampleHost.game.pause();
         assertEquals(0, scheduledFor("{\"when\":1000}"));

@@ -80,7 +80,7 @@ public class ActivityLifecycleListener implements
 
             Configuration config = activity.getResources().getConfiguration();
             mHasQwertyKeyboard = config.keyboard == Configuration.KEYBOARD_QWERTY
-                    && config.keyboardHidden == Configuration.KEYBOARDHIDDEN_NO;
+                    && config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO;
         }
     }
 

@@ -34,8 +34,9 @@ public class ApplicationShortcuts extends SettingsDataInitializer {
      */
     public static void setup(@NonNull Context context, @NonNull JSONObject data) {
         JSONArray shortcuts = new JSONArray();
-        // Without the key the list is empty, so every existing dynamic shortcut is removed.
-        if (data.has("shortcuts")) {
+        // Without the key, or with a value that is not an array, the list is empty, so every
+        // existing dynamic shortcut is removed.
+        if (data.optJSONArray("shortcuts") != null) {
             shortcuts = data.optJSONArray("shortcuts");
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
