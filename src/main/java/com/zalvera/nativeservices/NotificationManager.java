@@ -155,22 +155,22 @@ public class NotificationManager {
                 // A comma-separated list of names; the first name that resolves to a layout is
                 // used and the rest are ignored. If no name in "layout_big" resolves, the expanded
                 // view reuses the collapsed one.
-                final String[] split = layoutName.split(",");
-                for (final String l : split) {
-                    final int layoutId = context.getResources().getIdentifier(l, "layout", context.getPackageName());
+                final String[] layoutNames = layoutName.split(",");
+                for (final String name : layoutNames) {
+                    final int layoutId = context.getResources().getIdentifier(name, "layout", context.getPackageName());
                     if (layoutId != 0) {
 
                         RemoteViews remoteViews = bindRemoteView(context, layoutId, titleText, text, extras.optJSONObject("layout_args"));
                         RemoteViews bigRemoteViews = remoteViews;
 
                         if (extras.has("layout_big")) {
-                            String l2 = extras.optString("layout_big");
-                            if (!TextUtils.isEmpty(l2)) {
-                                for (final String l3 : l2.split(",")) {
-                                    final int lId = context.getResources().getIdentifier(l3, "layout", context.getPackageName());
-                                    if (lId != 0) {
+                            String bigLayoutName = extras.optString("layout_big");
+                            if (!TextUtils.isEmpty(bigLayoutName)) {
+                                for (final String bigName : bigLayoutName.split(",")) {
+                                    final int bigLayoutId = context.getResources().getIdentifier(bigName, "layout", context.getPackageName());
+                                    if (bigLayoutId != 0) {
 
-                                        bigRemoteViews = bindRemoteView(context, lId, titleText, text, extras.optJSONObject("layout_args"));
+                                        bigRemoteViews = bindRemoteView(context, bigLayoutId, titleText, text, extras.optJSONObject("layout_args"));
 
                                         break;
                                     }
@@ -201,9 +201,9 @@ public class NotificationManager {
         String channel = "main";
         // "origin" is used when no "channel" is given
         if (extras != null && extras.has("channel")) {
-            String origin = extras.optString("channel");
-            if (!TextUtils.isEmpty(origin) && NotificationChannels.isChannelExists(origin)) {
-                channel = origin;
+            String requested = extras.optString("channel");
+            if (!TextUtils.isEmpty(requested) && NotificationChannels.isChannelExists(requested)) {
+                channel = requested;
             }
         } else if (extras != null && extras.has("origin")) {
             String origin = extras.optString("origin");
@@ -234,14 +234,14 @@ public class NotificationManager {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            String g = "default";
+            String group = "default";
             if (extras != null && extras.has("group")) {
-                String optString = extras.optString("group");
-                if (!TextUtils.isEmpty(optString)) {
-                    g = optString;
+                String requested = extras.optString("group");
+                if (!TextUtils.isEmpty(requested)) {
+                    group = requested;
                 }
             }
-            builder.setGroup(g);
+            builder.setGroup(group);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Only children alert, not the summary posted in notify.
                 builder.setGroupAlertBehavior(Notification.GROUP_ALERT_CHILDREN);
@@ -297,25 +297,25 @@ public class NotificationManager {
                             iconId = android.R.drawable.btn_default;
                         }
                         int stringId = 0;
-                        String text1 = null;
+                        String actionTitle = null;
                         if (action.has("title")) {
-                            text1 = action.optString("title");
-                            if (!TextUtils.isEmpty(text1) && !"null".equals(text1)) {
-                                stringId = context.getResources().getIdentifier(text1, "string", context.getPackageName());
+                            actionTitle = action.optString("title");
+                            if (!TextUtils.isEmpty(actionTitle) && !"null".equals(actionTitle)) {
+                                stringId = context.getResources().getIdentifier(actionTitle, "string", context.getPackageName());
                             }
                         }
                         // A title that resolves as a resource name uses that string. An unresolved
                         // non-empty title is shown literally. An empty or "null" title shows
                         // android's untitled string.
-                        if (stringId != 0 || TextUtils.isEmpty(text1) || "null".equals(text1)) {
+                        if (stringId != 0 || TextUtils.isEmpty(actionTitle) || "null".equals(actionTitle)) {
                             if (stringId == 0) {
                                 stringId = android.R.string.untitled;
                             }
-                            text1 = context.getString(stringId);
+                            actionTitle = context.getString(stringId);
                         }
                         // Request code 0 with FLAG_UPDATE_CURRENT means actions with the same
                         // action and uri share one PendingIntent.
-                        Notification.Action.Builder actionBuilder = new Notification.Action.Builder(iconId, text1, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        Notification.Action.Builder actionBuilder = new Notification.Action.Builder(iconId, actionTitle, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                         builder.addAction(actionBuilder.build());
 
                     }
@@ -331,7 +331,7 @@ public class NotificationManager {
         }
 
         if (extras != null && extras.has("when")) {
-            long likeCurrentTimeMillis = extras.optLong("when");
+            long when = extras.optLong("when");
 
             if (extras.has("whenCondition")) {
                 JSONObject condition = extras.optJSONObject("whenCondition");
@@ -343,10 +343,10 @@ public class NotificationManager {
                     // result is already past, it moves one day ahead.
                     if (condition.has("local") && condition.optBoolean("local")) {
                         TimeZone tz = TimeZone.getDefault();
-                        long time = tz.getOffset(likeCurrentTimeMillis - tz.getRawOffset());
-                        likeCurrentTimeMillis -= time;
-                        if (likeCurrentTimeMillis < System.currentTimeMillis()) {
-                            likeCurrentTimeMillis += 1000 * 60 * 60 * 24;
+                        long offset = tz.getOffset(when - tz.getRawOffset());
+                        when -= offset;
+                        if (when < System.currentTimeMillis()) {
+                            when += 1000 * 60 * 60 * 24;
                         }
                     }
 
@@ -366,7 +366,7 @@ public class NotificationManager {
                             } else {
                                 Calendar calendar = Calendar.getInstance();
 
-                                calendar.setTimeInMillis(likeCurrentTimeMillis);
+                                calendar.setTimeInMillis(when);
 
                                 int notifyHour = calendar.get(Calendar.HOUR_OF_DAY);
 
@@ -387,10 +387,10 @@ public class NotificationManager {
                                 // "9-21", 23:30 becomes 09:00 the same day, which is earlier, so
                                 // the result is 09:00 the next day. With "9-21", 07:15 becomes
                                 // 09:00 the same day.
-                                if (likeCurrentTimeMillis > calendar.getTimeInMillis()) {
-                                    likeCurrentTimeMillis = calendar.getTimeInMillis() + 1000 * 60 * 60 * 24;
+                                if (when > calendar.getTimeInMillis()) {
+                                    when = calendar.getTimeInMillis() + 1000 * 60 * 60 * 24;
                                 } else {
-                                    likeCurrentTimeMillis = calendar.getTimeInMillis();
+                                    when = calendar.getTimeInMillis();
                                 }
                             }
                         } else {
@@ -401,7 +401,7 @@ public class NotificationManager {
                     // it is neither shown nor scheduled.
                     if (condition.has("expires")) {
                         long expires = condition.optLong("expires");
-                        if (expires > 0 && likeCurrentTimeMillis > expires) {
+                        if (expires > 0 && when > expires) {
                             return;
                         }
                     }
@@ -413,8 +413,8 @@ public class NotificationManager {
 
             // The immediate path runs only when "when" is absent. A "when" that is not in the
             // future after the adjustments above shows nothing at all.
-            if (likeCurrentTimeMillis > System.currentTimeMillis()) {
-                notification.when = likeCurrentTimeMillis;
+            if (when > System.currentTimeMillis()) {
+                notification.when = when;
                 Intent intent = new Intent(context, BackgroundReceiver.class);
                 // The action embeds the id, so each scheduled notification gets its own broadcast
                 // PendingIntent. Scheduling the same id again replaces the earlier alarm.
@@ -431,7 +431,7 @@ public class NotificationManager {
                 );
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 if (alarmManager != null) {
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, likeCurrentTimeMillis, pendingIntent);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, when, pendingIntent);
                 }
                 // Stores the original content and extras, not the adjusted time, so
                 // restoreNotificationData can repeat the same adjustments.
