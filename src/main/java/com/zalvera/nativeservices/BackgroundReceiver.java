@@ -45,7 +45,7 @@ public class BackgroundReceiver extends BroadcastReceiver {
             int notificationID = intent.getIntExtra(NOTIFICATION_ID, (int) System.currentTimeMillis());
             NotificationManager.notify(context, notificationID, notification);
             NotificationManager.removeNotificationData(context, notificationID);
-        } else if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+        } else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             NotificationManager.restoreNotificationData(context);
         }
     }

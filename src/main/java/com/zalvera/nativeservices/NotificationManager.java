@@ -122,7 +122,7 @@ public class NotificationManager {
         }
         builder.setContentText(text);
         // Short text skips BigTextStyle. The style needs API 16.
-        if (text.length() > 12 && Build.VERSION.SDK_INT >= 16) {//Android 4.1 and higher support
+        if (text.length() > 12 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle().bigText(text);
             builder.setStyle(bigTextStyle);
         }
@@ -181,7 +181,7 @@ public class NotificationManager {
 
                         // API 24+ accepts separate collapsed, expanded and heads-up views. Older
                         // versions take only the collapsed view.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             builder.setCustomContentView(remoteViews);
                             builder.setCustomBigContentView(bigRemoteViews);
                             builder.setCustomHeadsUpContentView(remoteViews);
@@ -324,7 +324,7 @@ public class NotificationManager {
         }
 
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         } else {
             notification = builder.getNotification();
@@ -346,7 +346,7 @@ public class NotificationManager {
                         long offset = tz.getOffset(when - tz.getRawOffset());
                         when -= offset;
                         if (when < System.currentTimeMillis()) {
-                            when += 1000 * 60 * 60 * 24;
+                            when += AlarmManager.INTERVAL_DAY;
                         }
                     }
 
@@ -388,7 +388,7 @@ public class NotificationManager {
                                 // the result is 09:00 the next day. With "9-21", 07:15 becomes
                                 // 09:00 the same day.
                                 if (when > calendar.getTimeInMillis()) {
-                                    when = calendar.getTimeInMillis() + 1000 * 60 * 60 * 24;
+                                    when = calendar.getTimeInMillis() + AlarmManager.INTERVAL_DAY;
                                 } else {
                                     when = calendar.getTimeInMillis();
                                 }
@@ -420,9 +420,9 @@ public class NotificationManager {
                 // PendingIntent. Scheduling the same id again replaces the earlier alarm.
                 // cancelFutureNotifications rebuilds this exact action to find the alarm, so both
                 // strings must stay in step.
-                intent.setAction("com.zalvera.nativeservices.NOTIFY." + id);
-                intent.putExtra("notification_id", id);
-                intent.putExtra("notification", notification);
+                intent.setAction(BackgroundReceiver.ACTION_NOTIFY + "." + id);
+                intent.putExtra(BackgroundReceiver.NOTIFICATION_ID, id);
+                intent.putExtra(BackgroundReceiver.NOTIFICATION, notification);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(
                         context.getApplicationContext(),
                         0,
@@ -476,7 +476,7 @@ public class NotificationManager {
                         if (object != null && object.has("id")) {
                             int id = object.optInt("id");
                             Intent intent = new Intent(activity, BackgroundReceiver.class);
-                            intent.setAction("com.zalvera.nativeservices.NOTIFY." + id);
+                            intent.setAction(BackgroundReceiver.ACTION_NOTIFY + "." + id);
                             // This only has to match the scheduling Intent by component and
                             // action. filterEquals ignores extras.
                             PendingIntent pendingIntent = PendingIntent.getBroadcast(activity.getApplicationContext(), 0, intent, 0);
@@ -571,7 +571,7 @@ public class NotificationManager {
         // On API 24+ the same Notification is posted a second time as the group summary. Its id is
         // the hash of the group name, which is "default" unless "group" is given. Clearing
         // defaults keeps the summary from adding sound or vibration.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             notification.flags |= Notification.FLAG_GROUP_SUMMARY;
             notification.defaults = 0;
             notificationManager.notify(notification.getGroup().hashCode(), notification);
