@@ -41,7 +41,7 @@ public final class MessagingService extends FirebaseMessagingService {
             }
             RemoteMessage.Notification notification = message.getNotification();
             if (notification != null && !TextUtils.isEmpty(notification.getSound())) {
-                remoteMessageJson.put("sound", message.getNotification().getSound());
+                remoteMessageJson.put("sound", notification.getSound());
             }
 
             // Data keys are written after the header fields, so a data key such as "from"
@@ -59,7 +59,7 @@ public final class MessagingService extends FirebaseMessagingService {
                         remoteMessageJson.put(key, value);
                     }
                 } catch (JSONException e) {
-                    remoteMessageJson.put(key, data.get(key));
+                    remoteMessageJson.put(key, value);
                 }
             }
         } catch (JSONException e) {

@@ -154,8 +154,8 @@ public final class Utils {
         final JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("deviceName", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
-            jsonObject.put("osVersion", android.os.Build.VERSION.RELEASE);
+            jsonObject.put("deviceName", Build.MANUFACTURER + " " + Build.MODEL);
+            jsonObject.put("osVersion", Build.VERSION.RELEASE);
             TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
                 jsonObject.put("networkOperator", telephonyManager.getNetworkOperatorName());
@@ -199,11 +199,11 @@ public final class Utils {
 
             ActivityManager activityManager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager != null) {
-                ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-                activityManager.getMemoryInfo(mi);
+                ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+                activityManager.getMemoryInfo(memoryInfo);
                 // MemoryInfo values are in bytes.
-                jsonObject.put("totalMemory", mi.totalMem);
-                jsonObject.put("availableMemory", mi.availMem);
+                jsonObject.put("totalMemory", memoryInfo.totalMem);
+                jsonObject.put("availableMemory", memoryInfo.availMem);
             }
         } catch (JSONException e) {
             Log.e(TAG, "Json serialization error on getting session info", e);

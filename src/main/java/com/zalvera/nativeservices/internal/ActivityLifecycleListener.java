@@ -155,7 +155,8 @@ public class ActivityLifecycleListener implements
     }
 
     @Override
-    public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+    public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                               int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Layout changes run the same check, catching inset changes that bring no configuration
         // change.
         onConfigurationChanged(view.getResources().getConfiguration());
@@ -175,24 +176,24 @@ public class ActivityLifecycleListener implements
         boolean hasQwertyKeyboard = configuration.keyboard == Configuration.KEYBOARD_QWERTY
                 && configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO;
 
-        View decoreView = activity.getWindow().getDecorView();
+        View decorView = activity.getWindow().getDecorView();
         RectF safeInset = new RectF(0, 0, 1, 1);
         // Width and height are refreshed on every call but only sent when another tracked field
         // changes. A resize alone produces no message.
-        mDisplayWidth = decoreView.getWidth();
-        mDisplayHeight = decoreView.getHeight();
+        mDisplayWidth = decorView.getWidth();
+        mDisplayHeight = decorView.getHeight();
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
-            WindowInsets insets = decoreView.getRootWindowInsets();
+            WindowInsets insets = decorView.getRootWindowInsets();
             if (insets != null) {
                 DisplayCutout displayCutout = insets.getDisplayCutout();
                 if (displayCutout != null) {
                     // Y runs from the bottom edge. Example: a 1080x2340 view with an 80 px top
                     // cutout gives (0, 0, 1, 0.966), sent as width 1 and height 0.966.
                     safeInset = new RectF(
-                            (float) displayCutout.getSafeInsetLeft() / decoreView.getWidth(),
-                            (float) displayCutout.getSafeInsetBottom() / decoreView.getHeight(),
-                            1 - (float) displayCutout.getSafeInsetRight() / decoreView.getWidth(),
-                            1 - (float) displayCutout.getSafeInsetTop() / decoreView.getHeight()
+                            (float) displayCutout.getSafeInsetLeft() / decorView.getWidth(),
+                            (float) displayCutout.getSafeInsetBottom() / decorView.getHeight(),
+                            1 - (float) displayCutout.getSafeInsetRight() / decorView.getWidth(),
+                            1 - (float) displayCutout.getSafeInsetTop() / decorView.getHeight()
                     );
                 }
             }
@@ -207,9 +208,8 @@ public class ActivityLifecycleListener implements
             mHasQwertyKeyboard = hasQwertyKeyboard;
             mSafeInset = safeInset;
 
-            JSONObject json = null;
             try {
-                json = new JSONObject()
+                JSONObject json = new JSONObject()
                         .put("inMultiWindowMode", mIsInMultiWindowMode)
                         .put("hasQwertyKeyboard", mHasQwertyKeyboard)
                         .put("displayMetrics", new JSONObject()
