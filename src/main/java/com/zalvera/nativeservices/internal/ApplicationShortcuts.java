@@ -64,10 +64,10 @@ public class ApplicationShortcuts extends SettingsDataInitializer {
                     // differ only in spaces or case share one action.
                     String action = "com.zalvera.nativeservices.shortcuts." + id.replace(" ", "").toUpperCase(Locale.US);
                     ShortcutInfo.Builder shortcutBuilder = new ShortcutInfo.Builder(context, id)
-                            .setShortLabel(getStringByResourceId(context, shortcutInfo.optString("shortLabel")))
-                            .setLongLabel(getStringByResourceId(context, shortcutInfo.optString("longLabel")))
+                            .setShortLabel(getStringByResourceName(context, shortcutInfo.optString("shortLabel")))
+                            .setLongLabel(getStringByResourceName(context, shortcutInfo.optString("longLabel")))
                             .setIntent(new Intent(action, null, context, RedirectActivity.class));
-                    Icon icon = getIconByResourceId(context, shortcutInfo.optString("icon"));
+                    Icon icon = getIconByResourceName(context, shortcutInfo.optString("icon"));
                     if (icon != null) {
                         shortcutBuilder.setIcon(icon);
                     }
@@ -75,8 +75,8 @@ public class ApplicationShortcuts extends SettingsDataInitializer {
                 }
                 // Stale ids are removed before adding so the new set fits the limit. Ids that are
                 // kept are updated in place by addDynamicShortcuts.
-                List<ShortcutInfo> existedDynamicShortcuts = shortcutManager.getDynamicShortcuts();
-                for (ShortcutInfo shortcutInfo : existedDynamicShortcuts) {
+                List<ShortcutInfo> existingDynamicShortcuts = shortcutManager.getDynamicShortcuts();
+                for (ShortcutInfo shortcutInfo : existingDynamicShortcuts) {
                     if (!registeredKeys.contains(shortcutInfo.getId())) {
                         shortcutManager.removeDynamicShortcuts(Collections.singletonList(shortcutInfo.getId()));
                     }

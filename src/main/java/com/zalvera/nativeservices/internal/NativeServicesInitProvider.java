@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The start: Android creates this provider when the process starts, before any activity. It
+ * Starts the plug-in: Android creates this provider when the process starts, before any activity. It
  * registers the lifecycle listener and sets up channels and shortcuts from the settings data. It
  * serves no content.
  */

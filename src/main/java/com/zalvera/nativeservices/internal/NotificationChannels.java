@@ -38,10 +38,10 @@ public class NotificationChannels extends SettingsDataInitializer {
                 Log.e(TAG, "Failed to register notification channel with empty id");
                 continue;
             }
-            channels.put(id, getStringByResourceId(context, channel.optString("name", id)));
+            channels.put(id, getStringByResourceName(context, channel.optString("name", id)));
         }
         if (!channels.containsKey(MAIN_CHANNEL)) {
-            channels.put(MAIN_CHANNEL, getStringByResourceId(context, MAIN_CHANNEL));
+            channels.put(MAIN_CHANNEL, getStringByResourceName(context, MAIN_CHANNEL));
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -16,7 +16,7 @@ public abstract class SettingsDataInitializer {
      * The string resource of that name, or the name itself when there is none, as
      * NotificationManager does for titles.
      */
-    protected static String getStringByResourceId(@NonNull Context context, String name) {
+    protected static String getStringByResourceName(@NonNull Context context, String name) {
         if (TextUtils.isEmpty(name)) {
             return name;
         }
@@ -28,7 +28,7 @@ public abstract class SettingsDataInitializer {
      * An Icon of the drawable of that name, or null when there is none.
      */
     @Nullable
-    protected static Icon getIconByResourceId(@NonNull Context context, String name) {
+    protected static Icon getIconByResourceName(@NonNull Context context, String name) {
         if (TextUtils.isEmpty(name)) {
             return null;
         }
