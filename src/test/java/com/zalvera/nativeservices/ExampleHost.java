@@ -62,7 +62,7 @@ public class ExampleHost {
     static ActivityController<UnityPlayerActivity> game;
 
     /**
-     * Android's part: the launcher activity, the start provider and Firebase, then the game
+     * Android's part: the launcher activity, the init provider and Firebase, then the game
      * created, started and resumed. Unity's part: the registered listener.
      */
     static void start() {
